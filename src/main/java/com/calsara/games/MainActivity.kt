@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
             } else {
                 "game_key_info.json"
             }
-            readStringFromAssets(this, filePath) ?: ""
+            readStringFromAssets(filePath) ?: ""
         }
         initView()
         initRecyclerView()
@@ -296,10 +296,10 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         iv_classic_rocker = findViewById(R.id.iv_classic_rocker)
         tv_classic_rocker = findViewById(R.id.tv_classic_rocker)
         editable_game_controller_view = findViewById(R.id.editable_game_controller_view)
-        editable_game_controller_view.setEditCallback(this)
+        editable_game_controller_view.editCallback = this
         // A positive keyCode is queued as a button event. Anything else is queued as a stick
         // movement carrying only the x and y values, with zeros for the other fields.
-        game_controller_view.setOnKeyEventCallback { motionEvent,keyCode, x, y ->
+        game_controller_view.onKeyEventCallback = { motionEvent,keyCode, x, y ->
             if (keyCode > 0){
                 Log.d("keyCode","onKeyEventCallback keyCode: $keyCode")
                 keyEventQueue.add(RetroViewKeyEvent(motionEvent,keyCode))
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
 
     fun volumeSetting() {
         // Flips the stored audio flag and then reapplies it to the view and the label.
-        MmkvUtil.encode(Constants.AUDIO_ENABLED, !MmkvUtil.decodeBoolean(Constants.AUDIO_ENABLED))
+        MmkvUtil.encode(Constants.AUDIO_ENABLED, !MmkvUtil.decodeBoolean(Constants.AUDIO_ENABLED, true))
         setVolumeState()
     }
 
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     }
 
     fun setVibrateState() {
-        val vibrateEnable = MmkvUtil.decodeBoolean(Constants.VIBRATE_ENABLE)
+        val vibrateEnable = MmkvUtil.decodeBoolean(Constants.VIBRATE_ENABLE, true)
         tv_vibrate_setting.text = if (vibrateEnable) "震动开启" else "震动关闭"
         iv_vibrate_setting.setImageResource(if (vibrateEnable) R.mipmap.icon_vibrate_on else R.mipmap.icon_volume_off)
     }
@@ -579,12 +579,12 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     }
 
     override fun onBackClick(
-        gameKeyAdapterInfos: List<GameKeyAdapterInfo>?
+        gameKeyAdapterInfos: List<GameKeyAdapterInfo>
     ) {
         val oldGameKeyInfo = FileIOUtils.readFile2String(File(storage.gameKeyInfoPath)) ?: ""
         // An empty or missing stored file falls back to the bundled layout, and a null result
         // becomes an empty string before parsing.
-        val json = oldGameKeyInfo.ifEmpty { readStringFromAssets(this,"game_key_info.json") } ?: ""
+        val json = oldGameKeyInfo.ifEmpty { readStringFromAssets("game_key_info.json") } ?: ""
         val list = try {
             Gson().fromJson<List<GameKeyAdapterInfo>?>(
                 json,
@@ -778,13 +778,13 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     fun registerFrameRenderedListener() {
         lifecycleScope.launch {
             // One coroutine collects the frame-rendered flag. The other collects retro events
-            // until retroEventsPredicate returns false.
-            _frameRendered.collect(frameRenderedCollector(this@MainActivity))
+            // until isFrameNotRendered returns false.
+            _frameRendered.collect(FrameRenderedCollector<Any>(this@MainActivity))
         }
         lifecycleScope.launch {
             retroView.getGLRetroEvents()
-                .takeWhile(retroEventsPredicate(this@MainActivity))
-                .collect(retroEventsCollector(this@MainActivity))
+                .takeWhile { isFrameNotRendered() }
+                .collect(FrameRenderedEventHandler<Any>(this@MainActivity))
         }
     }
 
@@ -866,7 +866,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    this@MainActivity.sendKeyEventTask()
+                    this@MainActivity.keyEventLoop()
                 }
             } catch (e: Exception) {
                 LogUtils.eTag("sendKeyEvent", "Error while sending key events: ${e.message}")
@@ -885,19 +885,19 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
                 val tempArchiveStatePath = "${storage.autoSaveStatePath}/${currentTimeMillis}"
 
                 withContext(Dispatchers.IO) {
-                    this@MainActivity.saveAutoScreenShot(bitmap, tempArchiveImgPath, tempArchiveStatePath)
+                    this@MainActivity.saveScreenShotFiles(bitmap, tempArchiveImgPath, tempArchiveStatePath)
                 }
             } else {
                 // The state is captured on the main thread first; only then are the bitmap and
                 // state written to the fixed temp paths on IO.
                 withContext(Dispatchers.Main) {
-                    this@MainActivity.saveScreenShotState()
+                    this@MainActivity.showSettingsAndPause()
                 }
                 val tempArchiveImgPath = storage.tempSaveImgPath
                 val tempArchiveStatePath = storage.tempSaveStatePath
 
                 withContext(Dispatchers.IO) {
-                    this@MainActivity.saveTempScreenShot(bitmap, tempArchiveImgPath, tempArchiveStatePath)
+                    this@MainActivity.saveScreenShotState(bitmap, tempArchiveImgPath, tempArchiveStatePath)
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.calsara.games.util.Constants
 import com.calsara.games.util.MmkvUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 //保存存档
 suspend fun MainActivity.saveArchiveTask(
@@ -22,11 +23,11 @@ suspend fun MainActivity.saveArchiveTask(
     // One timestamp names both the image and the state file and becomes the archive's time, so the
     // pair stays matched.
     val currentTime = System.currentTimeMillis()
-    val archiveImgPath = storage.autoSaveImgPath + "/" + currentTime + ".jpg"
-    val archiveStatePath = storage.autoSaveStatePath + "/" + currentTime
+    val archiveImgPath = Ref.ObjectRef<String>().apply { element = storage.autoSaveImgPath.path + "/" + currentTime + ".jpg" }
+    val archiveStatePath = Ref.ObjectRef<String>().apply { element = storage.autoSaveStatePath.path + "/" + currentTime }
     // File copying runs on IO; the list and adapter updates below must run on Main.
     withContext(Dispatchers.IO) {
-        saveArchiveFiles(
+        copySaveArchive(
             saveType,
             archiveImgPath,
             tempArchiveImgPath,
@@ -36,7 +37,7 @@ suspend fun MainActivity.saveArchiveTask(
     }
     withContext(Dispatchers.Main) {
         val archiveInfo =
-            ArchiveInfo("", currentTime, archiveImgPath, saveType, archiveStatePath)
+            ArchiveInfo("", currentTime, archiveImgPath.element, saveType, archiveStatePath.element)
         if (saveType == Constants.SAVE_TYPE_AUTO) {
             val archiveInfoList = MmkvUtil.getList<ArchiveInfo>(Constants.AUTO_ARCHIVE_INFO_LIST)
             archiveInfoList.add(0, archiveInfo)
@@ -65,7 +66,7 @@ suspend fun MainActivity.saveArchiveTask(
                 myArchiveInfoAdapter.items as ArrayList<ArchiveInfo>
             )
         } else if (saveType == Constants.SAVE_TYPE_QUICK) {
-            val archiveInfoList: MutableList<ArchiveInfo> =
+            val archiveInfoList: ArrayList<ArchiveInfo> =
                 MmkvUtil.getList<ArchiveInfo>(Constants.MY_ARCHIVE_INFO_LIST)
             if (archiveInfoList.isNotEmpty()) {
                 // Only one quick save is kept: the old one at index 0 loses its files and entry
@@ -85,8 +86,8 @@ suspend fun MainActivity.saveArchiveTask(
             // moving.
             FileUtils.delete(myArchiveInfoAdapter.getItem(position)?.archiveImgPath)
             FileUtils.delete(myArchiveInfoAdapter.getItem(position)?.statePath)
-            myArchiveInfoAdapter.getItem(position)?.archiveImgPath = archiveImgPath
-            myArchiveInfoAdapter.getItem(position)?.statePath = archiveStatePath
+            myArchiveInfoAdapter.getItem(position)?.archiveImgPath = archiveImgPath.element
+            myArchiveInfoAdapter.getItem(position)?.statePath = archiveStatePath.element
             myArchiveInfoAdapter.notifyItemChanged(position)
             MmkvUtil.saveList(
                 Constants.MY_ARCHIVE_INFO_LIST,

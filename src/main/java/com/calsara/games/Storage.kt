@@ -24,7 +24,7 @@ class Storage(context: Context) {
     val sram = File("${storagePath}/sram")
 
     //快速读档路径
-    private val state = File("${storagePath}/state")
+    val state = File("${storagePath}/state")
 
     //临时存档路径
     val tempState = File("${storagePath}/tempstate")

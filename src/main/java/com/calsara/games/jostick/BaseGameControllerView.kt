@@ -152,20 +152,20 @@ abstract class BaseGameControllerView @JvmOverloads constructor(
                     //按左上角坐标定位
                     0 -> {
                         // Both x and y are converted against the container height, not its width.
-                        childView.x = toAxisPx(info.xAxis, height)
-                        childView.y = toAxisPx(info.yAxis, height)
+                        childView.x = info.xAxis.toAxisPx(height)
+                        childView.y = info.yAxis.toAxisPx(height)
                     }
                     //水平居中，仅定位纵向
                     1 -> {
-                        childView.y = toAxisPx(info.yAxis, height)
+                        childView.y = info.yAxis.toAxisPx(height)
                     }
                     //横向按距右侧的距离定位
                     2 -> {
-                        childView.y = toAxisPx(info.yAxis, height)
+                        childView.y = info.yAxis.toAxisPx(height)
                         // Area 2 measures x from the right edge. With width 1000, toAxisPx giving
                         // 50 and a child 120 wide, x = 1000 - 50 - 120 = 830.
                         childView.x =
-                            width - toAxisPx(info.xAxis, height) - childView.measuredWidth
+                            width - info.xAxis.toAxisPx(height) - childView.measuredWidth
                     }
                 }
             }
@@ -195,7 +195,7 @@ abstract class BaseGameControllerView @JvmOverloads constructor(
 
     fun GameKeyAdapterInfo.generateView(
         context: Context,
-        defAlpha:Float = DaoMmkv.gameMenuKeysTransparent / 100f
+        defAlpha:Float = DaoMmkv.getGameMenuKeysTransparent() / 100f
     ): View? {
         return when (keyType) {
             //按键
@@ -250,7 +250,7 @@ abstract class BaseGameControllerView @JvmOverloads constructor(
         val keyCode4 = info.keyInfo?.directionKeyList?.get(3)?.code ?: KeyEvent.KEYCODE_DPAD_RIGHT
         bindEventCode(keyCode1, keyCode2, keyCode3, keyCode4)
         // hide is only applied in edit mode. Outside it, hidden keys were never added by loadData.
-        if (inEditMode) hide = info.keyInfo?.isHide ?: false
+        if (inEditMode) setHide(info.keyInfo?.isHide ?: false)
         //设置透明度
         alpha = info.alpha ?: defAlpha
         // The tag carries the config that info(), positioning and alpha updates read back.
@@ -263,16 +263,16 @@ abstract class BaseGameControllerView @JvmOverloads constructor(
     fun JoyStickButtonView.update(info: GameKeyAdapterInfo, defAlpha: Float):JoyStickButtonView {
         //设置文字大小
         val textSize = info.keyInfo?.textSize ?: 14
-        setTextSize(textSize)
+        setTextSize(textSize.toFloat())
         val word = info.keyInfo?.word ?: ""
-        text = word
+        setText(word)
         //设置图标
-        iconMode = info.keyInfo?.icon ?: 1
+        setIconMode(info.keyInfo?.icon ?: 1)
         //旋转角度
         val rotation = info.keyInfo?.rotation ?: 0
         setRotation(rotation.toFloat())
         //设置是否隐藏编辑
-        if (inEditMode) hide = info.keyInfo?.isHide ?: false
+        if (inEditMode) setHide(info.keyInfo?.isHide ?: false)
         //连点按键 根据连点开关显示
         if (info.isCombo) {
             // Only combo keys follow the combo switch. Other buttons keep their current
@@ -315,7 +315,7 @@ abstract class BaseGameControllerView @JvmOverloads constructor(
             )
         }
         //是否隐藏
-        if (inEditMode) hide = info.keyInfo?.isHide ?: false
+        if (inEditMode) setHide(info.keyInfo?.isHide ?: false)
         alpha = info.alpha ?: defAlpha
         tag = info
         return this

@@ -93,7 +93,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
     /**
      * A dragged edge within 5dp of another key's edge snaps to it.
      */
-    private val mAlineThreshold = dp(5)
+    private val mAlineThreshold = 5.dp()
 
     var enableAutoAline = true
 
@@ -126,10 +126,10 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         defStyleAttr: Int
     ) : super(context, attributeSet, defStyleAttr) {
         mSlop = ViewConfiguration.get(context).scaledTouchSlop
-        setInEditMode(true)
+        inEditMode = true
         groupKeyView = GroupKeyView(context)
         groupKeyView.visible(false)
-        groupKeyView.setEditCallback(this)
+        groupKeyView.editCallback = this
         groupKeyView.findViewById<ImageView>(R.id.iv_group_key_close)?.setOnClickListener {
             exitResetStatus()
             groupKeyView.visible(false)
@@ -281,16 +281,16 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         //是否隐藏
         sb_key_hide = pv.findViewById(R.id.sb_key_hide)
         sb_key_hide.setOnCheckedChangeListener { _, isChecked ->
-            val info = if (currentChooseView != null) info(currentChooseView!!) else null
+            val info = if (currentChooseView != null) currentChooseView!!.info() else null
             info?.keyInfo?.isHide = isChecked
             currentChooseView?.let {
-                updateView(it)
+                it.updateView()
             }
         }
         //是否连发
         sb_key_combo = pv.findViewById(R.id.sb_key_combo)
         sb_key_combo.setOnCheckedChangeListener { _, isChecked ->
-            val info = if (currentChooseView != null) info(currentChooseView!!) else null
+            val info = if (currentChooseView != null) currentChooseView!!.info() else null
             info?.keyInfo?.isContinuousSend = isChecked
         }
 
@@ -300,10 +300,10 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         mRightBottomView = generateSubView(context, 90f)
         // Each indicator is inserted at index 0, so all four sit at indices 0 to 3, below every
         // key view. The order ends as left-bottom, right-bottom, right-top, left-top.
-        addView(mLeftTopView, 0, FrameLayout.LayoutParams(dp(10), dp(10)))
-        addView(mRightTopView, 0, FrameLayout.LayoutParams(dp(10), dp(10)))
-        addView(mRightBottomView, 0, FrameLayout.LayoutParams(dp(10), dp(10)))
-        addView(mLeftBottomView, 0, FrameLayout.LayoutParams(dp(10), dp(10)))
+        addView(mLeftTopView, 0, FrameLayout.LayoutParams(10.dp(), 10.dp()))
+        addView(mRightTopView, 0, FrameLayout.LayoutParams(10.dp(), 10.dp()))
+        addView(mRightBottomView, 0, FrameLayout.LayoutParams(10.dp(), 10.dp()))
+        addView(mLeftBottomView, 0, FrameLayout.LayoutParams(10.dp(), 10.dp()))
         indicatorViewVisible(false)
 
         commonTouchListener = OnTouchListener { v, event ->
@@ -317,7 +317,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
                     // this key. A tap on empty space or exitResetStatus clears it.
                     currentChooseView = v
                     indicatorViewVisible(true)
-                    val info = info(v)
+                    val info = v.info()
                     val alpha = info?.alpha ?: 1F
                     setAlphaButtonEnable(alpha)
                     if (info?.enableHide == true) {
@@ -397,14 +397,14 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         var maxOrMinAlpha = -1F
         views.forEach { v ->
             if ((v is JoyStickDirectionKeyView) || (v is JoystickView) || (v is JoyStickButtonView)) {
-                val info = info(v)
+                val info = v.info()
                 info?.let {
                     val alpha = it.alpha ?: 1f
                     if ((isDecrease && alpha > limitAlpha) || (!isDecrease && alpha < limitAlpha)) {
                         val tempAlpha = alpha + minus
                         val targetAlpha = tempAlpha.coerceIn(limitMinAlpha, limitMaxAlpha)
                         it.alpha = targetAlpha
-                        updateView(v)
+                        v.updateView()
                         if (maxOrMinAlpha == -1F) {
                             // The unclamped value is kept so that setAlphaButtonEnable sees a
                             // value past the limit. For example, 0.2 disables the minus button and
@@ -439,7 +439,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         }
         views.forEach { v ->
             if ((v is JoyStickDirectionKeyView) || (v is JoystickView) || (v is JoyStickButtonView)) {
-                val info = info(v)
+                val info = v.info()
                 info?.let {
                     var size = it.keyInfo?.size ?: 0
                     // Stick views range from 110 to 200. For buttons the range depends on
@@ -486,14 +486,14 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
                         // Stick views stay square at dp(size). Buttons change only their height
                         // and wrap their width.
                         val width =
-                            if ((v is JoyStickDirectionKeyView) || (v is JoystickView)) dp(size)
+                            if ((v is JoyStickDirectionKeyView) || (v is JoystickView)) size.dp()
                             else ViewGroup.LayoutParams.WRAP_CONTENT
-                        val newLayoutParams = FrameLayout.LayoutParams(width, dp(size))
+                        val newLayoutParams = FrameLayout.LayoutParams(width, size.dp())
                         v.layoutParams = newLayoutParams
                         // A 10dp change is offset by 5dp on each axis, which keeps a stick view's
                         // center in place. For a button only the vertical center holds.
-                        v.x = v.x + dp(if (isDecrease) 5 else -5)
-                        v.y = v.y + dp(if (isDecrease) 5 else -5)
+                        v.x = v.x + (if (isDecrease) 5 else -5).dp()
+                        v.y = v.y + (if (isDecrease) 5 else -5).dp()
                     }
                 }
             }
@@ -509,7 +509,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         // With no JoystickView, the direction key view is shown. One of the two is shown and the
         // other hidden.
         val enableJoyStick = if (joyStickView != null) {
-            info(joyStickView)?.enableJoyStick ?: false
+            joyStickView.info()?.enableJoyStick ?: false
         } else {
             false
         }
@@ -599,13 +599,13 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         val joyStickView = getJoyStickView()
 
         val directionInfo = if (joyStickDirectionKeyView != null) {
-            info(joyStickDirectionKeyView)
+            joyStickDirectionKeyView.info()
         } else {
             null
         }
         directionInfo?.enableDirectionStick = isCross
         val joyStickInfo = if (joyStickView != null) {
-            info(joyStickView)
+            joyStickView.info()
         } else {
             null
         }
@@ -717,11 +717,11 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
             if (it.area == 2) {
                 // Right-half keys store their offset from the right edge. For example, sw=2400,
                 // calX=2000 and width 200 give 200px before conversion.
-                info.xAxis = toAxisRatio(sw() - calX - v.measuredWidth)
+                info.xAxis = (sw() - calX - v.measuredWidth).toAxisRatio()
             } else {
-                info.xAxis = toAxisRatio(calX)
+                info.xAxis = calX.toAxisRatio()
             }
-            info.yAxis = toAxisRatio(calY)
+            info.yAxis = calY.toAxisRatio()
         }
         updateSubLine(v)
     }
@@ -756,7 +756,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         addView(groupKeyView)
         val data = mutableListOf<GameKeyAdapterInfo>()
         list.forEach {
-            if (it.isCombo()) {
+            if (it.isCombo) {
                 data.add(it)
             }
         }
@@ -791,13 +791,13 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         }
     }
 
-    override fun onComboClick(word: String) {
+    override fun onComboClick(word: String?) {
         // Only combo buttons are affected: each one is shown or hidden by its enableCombo flag.
         for (index in (childCount - 1) downTo 0) {
             val childAt = getChildAt(index)
             if (childAt is JoyStickButtonView) {
-                val info = info(childAt)
-                if (info != null && info.isCombo()) {
+                val info = childAt.info()
+                if (info != null && info.isCombo) {
                     if (info.enableCombo) {
                         childAt.visible(true)
                     } else {

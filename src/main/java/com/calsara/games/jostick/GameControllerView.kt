@@ -56,7 +56,7 @@ class GameControllerView @JvmOverloads constructor(
         //Bind joystick key values
         joystickView.bindEventCode(key, key, key, key)
         //Joystick event callback
-        joystickView.setCallBack { v, vibrate, fromUser, x, y ->
+        joystickView.callBack = setCallBack@{ v, vibrate, fromUser, x, y ->
             LogUtils.dTag("test", "callBack x: $x  y: $y")
             if (vibrate) {
                 gameVibrate(50)
@@ -79,7 +79,7 @@ class GameControllerView @JvmOverloads constructor(
         //Bind joystick key values
         joyStickSideView.bindEventCode(keyUp, keyLeft, keyDown, keyRight)
         //key events
-        joyStickSideView.setOnRawAreaCallback { v, areaState, motionEvent ->
+        joyStickSideView.onRawAreaCallback = { v, areaState, motionEvent ->
             LogUtils.dTag("test", "initJoyStickDirectionKeyView: areaState: $areaState motionEvent: $motionEvent ")
             gameVibrate(50)
             // Area states are sums of single directions: 2 up, 4 right, 8 down, 16 left. For
@@ -186,7 +186,7 @@ class GameControllerView @JvmOverloads constructor(
     }
 
     fun gameVibrate(time: Int) {
-        if (!MmkvUtil.decodeBoolean(Constants.VIBRATE_ENABLE)) return
+        if (!MmkvUtil.decodeBoolean(Constants.VIBRATE_ENABLE, true)) return
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Stops any running vibration so rapid presses start a fresh one.
         vibrator.cancel()

@@ -76,7 +76,7 @@ class GroupKeySingleView : ConstraintLayout {
         this.gameKeyAdapterInfo = gameKeyAdapterInfo
         // A null word keeps the text from any earlier load.
         gameKeyAdapterInfo.keyInfo?.word?.let {
-            btn_group_key_f.text = it
+            btn_group_key_f.setText(it)
         }
         sb_key_combo.isChecked = gameKeyAdapterInfo.enableCombo
         // comboItemInfoList is the same list as keyInfo.combo, so later toggles change the

@@ -105,8 +105,8 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 callBack?.invoke(
                     this@JoystickView,
                     false, fromUser,
-                    originX / stickview.mWheelCenterMaxMovement,
-                    originY / stickview.mWheelCenterMaxMovement
+                    originX.toFloat() / stickview.mWheelCenterMaxMovement,
+                    originY.toFloat() / stickview.mWheelCenterMaxMovement
                 )
             }
             //箭头UI处理

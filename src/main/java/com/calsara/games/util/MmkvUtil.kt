@@ -1,6 +1,7 @@
 package com.calsara.games.util
 
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
 import java.util.ArrayList
 
@@ -43,6 +44,17 @@ object MmkvUtil {
 
         // 存储 JSON 字符串
         mmkv.encode(key, json)
+    }
+
+    // 读取 saveList 存入的列表；缺少该键或 JSON 无效时返回空列表
+    inline fun <reified T> getList(key: String): ArrayList<T> {
+        val json = mmkv.getString(key, null) ?: return ArrayList()
+        return try {
+            Gson().fromJson<ArrayList<T>>(json, TypeToken.getParameterized(ArrayList::class.java, T::class.java).type) ?: ArrayList()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ArrayList()
+        }
     }
 
 }

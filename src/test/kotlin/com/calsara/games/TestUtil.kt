@@ -1,0 +1,43 @@
+package com.calsara.games
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import com.blankj.utilcode.util.Utils
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/** Drain the main looper until [done] holds; real-time sleeps let Dispatchers.IO / Glide threads finish. */
+fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return done()
+}
+
+/**
+ * Starts the app as Android does: the App from the manifest is already created by Robolectric; on a
+ * device utilcodex's own provider would call Utils.init, and each process would get a new Storage.
+ */
+fun startMainActivity(): ActivityController<MainActivity> {
+    Utils.init(RuntimeEnvironment.getApplication())
+    Storage::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+fun View.toBitmap(): Bitmap =
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
+
+fun Bitmap.savePng(path: String): File {
+    val f = File(path).apply { parentFile.mkdirs() }
+    f.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return f
+}
