@@ -41,3 +41,33 @@ fun Bitmap.savePng(path: String): File {
     f.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
     return f
 }
+
+/** One started MainActivity per test, finished afterwards so its coroutines stop. */
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    fun start(): MainActivity {
+        controller = startMainActivity()
+        idleUntil { activity.frameRendered.value }
+        return activity
+    }
+
+    @org.junit.After
+    fun finish() {
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+    }
+
+    /** What the emulator view stand-in was sent so far ("key:action:code;" / "motion:source:x:y;"). */
+    fun sent() = activity.retroView.serializeState().toString(Charsets.UTF_8)
+
+    fun keyView(code: Int): View = (0 until activity.game_controller_view.childCount)
+        .map { activity.game_controller_view.getChildAt(it) }
+        .first { (it.tag as? com.calsara.games.entity.GameKeyAdapterInfo)?.keyInfo?.code == code }
+
+    fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f) {
+        val event = android.view.MotionEvent.obtain(0, 0, action, x, y, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+}
