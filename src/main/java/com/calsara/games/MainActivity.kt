@@ -888,8 +888,8 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
                     this@MainActivity.saveScreenShotFiles(bitmap, tempArchiveImgPath, tempArchiveStatePath)
                 }
             } else {
-                // The state is captured on the main thread first; only then are the bitmap and
-                // state written to the fixed temp paths on IO.
+                // The settings overlay is shown and emulation paused on the main thread first; only
+                // then are the bitmap and state written to the fixed temp paths on IO.
                 withContext(Dispatchers.Main) {
                     this@MainActivity.showSettingsAndPause()
                 }
