@@ -145,4 +145,14 @@ class InputTest : AppTest() {
         assertEquals(listOf("2:2倍", "4:4倍", "8:8倍", "1:加速"), labels)
         assertEquals("", sent())
     }
+
+    @Test
+    fun styleableIndicesMatchWhatTheViewsReadByIndex() {
+        val s = com.calsara.games.R.styleable::class.java
+        val index = { name: String -> s.getField(name).getInt(null) }
+        assertEquals(listOf(2, 3, 5, 6, 7, 8, 9), listOf("icon", "mode", "rotation", "key", "bold", "text_color", "text_size")
+            .map { index("JoyStickButtonView_jsb_$it") })
+        assertEquals(listOf(0, 1, 3, 4), listOf("background", "wheel_layout", "wheel_normal", "wheel_pressed")
+            .map { index("StickView_stick_$it") })
+    }
 }
