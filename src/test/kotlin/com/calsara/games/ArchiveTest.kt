@@ -1,6 +1,5 @@
 package com.calsara.games
 
-import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -27,12 +25,6 @@ class ArchiveTest : AppTest() {
     private fun myList() = MmkvUtil.getList<ArchiveInfo>(Constants.MY_ARCHIVE_INFO_LIST)
     private fun autoList() = MmkvUtil.getList<ArchiveInfo>(Constants.AUTO_ARCHIVE_INFO_LIST)
     private fun ArchiveInfo.files() = listOf(File(archiveImgPath), File(statePath))
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-    private fun confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
 
     /** Opens the menu with the emulator in a known state, so the temp save holds it. */
     private fun openMenuWithState(state: String) {

@@ -1,6 +1,5 @@
 package com.calsara.games
 
-import android.app.AlertDialog
 import android.os.Looper
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
@@ -197,10 +196,8 @@ class EditorTest : AppTest() {
         select(editorKey(96))
         button(R.id.btn_key_alpha_minus).performClick()
         button(R.id.btn_edit_key_back).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("确认不保存当前键位方案？", shadowOf(dialog).message)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("确认不保存当前键位方案？", shadowOf(dialog()).message)
+        confirm()
         assertEquals(View.GONE, activity.layout_joy_stick_edit.visibility)
         assertFalse(File(activity.storage.gameKeyInfoPath).readText().contains("\"alpha\""))
     }

@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +27,6 @@ class MenuTest : AppTest() {
     private fun overlays() = listOf(activity.layout_setting, activity.layout_screen_setting, activity.layout_joy_stick_setting,
         activity.layout_joy_stick_edit, activity.layout_save_archive).map { it.visibility == View.VISIBLE }
 
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
     fun settingButtonPausesAndWritesTheTempSave() {
@@ -107,7 +105,7 @@ class MenuTest : AppTest() {
         assertEquals("", sent())
         assertEquals(View.VISIBLE, activity.layout_setting.visibility)
         activity.cl_game_reload.performClick()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         assertTrue(idleUntil { sent() == "reset;" })
         assertEquals(View.GONE, activity.layout_setting.visibility)
         assertFalse(activity.isPaused)

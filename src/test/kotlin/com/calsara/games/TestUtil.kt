@@ -58,6 +58,15 @@ abstract class AppTest {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
     }
 
+    /** The dialog shown last (the XPopup stand-in shows AlertDialogs). */
+    fun dialog() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+
+    /** Presses the dialog's confirm button; its click reaches the listener through the main looper. */
+    fun confirm() {
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** What the emulator view stand-in was sent so far ("key:action:code;" / "motion:source:x:y;"). */
     fun sent() = activity.retroView.serializeState().toString(Charsets.UTF_8)
 
