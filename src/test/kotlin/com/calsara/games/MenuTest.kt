@@ -36,7 +36,7 @@ class MenuTest : AppTest() {
         assertEquals(Constants.SAVE_TYPE_NEW, activity.saveType)
         assertEquals(View.GONE, activity.layout_game_control.visibility)
         assertTrue(idleUntil { File(activity.storage.tempSaveImgPath).length() > 0 })
-        assertTrue(idleUntil { File(activity.storage.tempSaveStatePath).readText() == "key:0:96;" })
+        assertTrue(idleUntil { File(activity.storage.tempSaveStatePath).let { it.exists() && it.readText() == "key:0:96;" } })
     }
 
     @Test
