@@ -426,8 +426,9 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         screenModeTextViews.forEach { it.setTextColor(resources.getColor(R.color.app_color_9b)) }
 
         // 更新图标
-        val screenModeImages = listOf(iv_screen_full, iv_screen_original, iv_screen_small)
-        screenModeImages.forEach { it.setImageResource(R.mipmap.icon_screen_full) }
+        iv_screen_full.setImageResource(R.mipmap.icon_screen_full)
+        iv_screen_original.setImageResource(R.mipmap.icon_screen_original)
+        iv_screen_small.setImageResource(R.mipmap.icon_screen_small)
 
         // 设置为绿色背景
         view.setBackgroundResource(R.drawable.rect_button_green)
@@ -545,7 +546,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     fun setVibrateState() {
         val vibrateEnable = MmkvUtil.decodeBoolean(Constants.VIBRATE_ENABLE, true)
         tv_vibrate_setting.text = if (vibrateEnable) "震动开启" else "震动关闭"
-        iv_vibrate_setting.setImageResource(if (vibrateEnable) R.mipmap.icon_vibrate_on else R.mipmap.icon_volume_off)
+        iv_vibrate_setting.setImageResource(if (vibrateEnable) R.mipmap.icon_vibrate_on else R.mipmap.icon_vibrate_off)
     }
 
     fun initRecyclerView() {
@@ -652,6 +653,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
                     }
                 }
                 gameFilePath = storage.rom.absolutePath
+                gameFileStream.close()
             }
             variables = arrayOf()
             shader = ShaderConfig.LCD

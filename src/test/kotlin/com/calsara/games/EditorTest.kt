@@ -183,6 +183,19 @@ class EditorTest : AppTest() {
     }
 
     @Test
+    fun reloadingTheComboEditorLeavesTheOldItemsAndSendsNoCallback() {
+        val group = GroupKeyView(org.robolectric.RuntimeEnvironment.getApplication())
+        val calls = mutableListOf<String?>()
+        group.editCallback = object : GroupKeyView.EditCallback { override fun onComboClick(word: String?) { calls.add(word) } }
+        val combo = { on: Boolean -> com.google.gson.Gson().fromJson("""[{"enableCombo":$on,"keyInfo":{"word":"F1"}}]""", Array<GameKeyAdapterInfo>::class.java).toList() }
+        val old = combo(true)
+        group.loadData(old)
+        group.loadData(combo(false))
+        assertTrue(old[0].enableCombo)
+        assertEquals(listOf<String?>(), calls)
+    }
+
+    @Test
     fun backAsksOnlyWhenSomethingChanged() {
         openEditor()
         assertTrue(idleUntil { File(activity.storage.gameKeyInfoPath).exists() })

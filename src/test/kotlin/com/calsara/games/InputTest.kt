@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.PointF
 import android.os.Looper
 import android.os.Vibrator
+import android.view.View.MeasureSpec
+import android.view.MotionEvent.ACTION_CANCEL
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -48,6 +50,17 @@ class InputTest : AppTest() {
         assertEquals(50L, vibrator.milliseconds)
         touch(a, ACTION_UP)
         assertTrue(idleUntil { sent() == "key:0:96;key:1:96;" })
+    }
+
+    @Test
+    fun cancelledTouchReleasesTheButtonAndFreesTheOthers() {
+        start()
+        val a = keyView(96)
+        touch(a, ACTION_DOWN)
+        touch(a, ACTION_CANCEL)
+        assertFalse(a.isPressed)
+        touch(keyView(97), ACTION_DOWN)
+        assertTrue(sent(), idleUntil { sent() == "key:0:96;key:1:96;key:0:97;" })
     }
 
     @Test
@@ -115,6 +128,32 @@ class InputTest : AppTest() {
         touch(stick, ACTION_DOWN, c + half, c)
         touch(stick, ACTION_MOVE, c, c - half)
         assertTrue(sent(), idleUntil { sent() == "motion:1:0.5:0.0;motion:1:0.0:-0.5;" })
+    }
+
+    @Test
+    fun stickRejectsTouchesOutsideItsCircleAndReportsCentreWhenFocusIsLost() {
+        start()
+        val stick = (activity.game_controller_view.getChildAt(1) as JoystickView).findViewById<StickView>(R.id.stickview)
+        touch(stick, ACTION_DOWN, 1f, 1f)
+        assertEquals(0f, stick.getChildAt(0).translationX)
+        val c = stick.width / 2f
+        touch(stick, ACTION_DOWN, c + stick.mWheelCenterMaxMovement / 2f, c)
+        stick.onWindowFocusChanged(false)
+        assertTrue(sent(), idleUntil { sent() == "motion:1:0.5:0.0;motion:1:0.0:0.0;" })
+    }
+
+    @Test
+    fun stickWithBoundCodesSendsDirectionsInsteadOfMotion() {
+        val joystick = JoystickView(RuntimeEnvironment.getApplication())
+        joystick.bindEventCode("" to 19, "" to 21, "" to 20, "" to 22)
+        val events = mutableListOf<String>()
+        joystick.directionCallBack = { _, code, _, action, vibrate, _ -> if (!vibrate) events.add("$action:$code") }
+        joystick.callBack = { _, _, _, x, _ -> if (x != null) events.add("motion") }
+        val size = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY)
+        joystick.measure(size, size)
+        joystick.layout(0, 0, 300, 300)
+        touch(joystick.findViewById<StickView>(R.id.stickview), ACTION_DOWN, 210f, 150f)
+        assertEquals(listOf("0:22"), events)
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.calsara2.dbzsbu.R
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * desc: 游戏手柄控制View
@@ -361,6 +362,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
                         moveY = event.rawY
                     }
                 }
+                MotionEvent.ACTION_CANCEL,
                 MotionEvent.ACTION_UP -> {
                     currentTouchView = null
                     // checkArea must run first, because checkAutoAlign reads the new area to
@@ -411,14 +413,15 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
                             // 1.1 disables the add button.
                             maxOrMinAlpha = tempAlpha
                         } else {
-                            maxOrMinAlpha = max(maxOrMinAlpha, tempAlpha)
+                            maxOrMinAlpha = if (isDecrease) max(maxOrMinAlpha, tempAlpha) else min(maxOrMinAlpha, tempAlpha)
                         }
                     }
                 }
 
             }
         }
-        setAlphaButtonEnable(maxOrMinAlpha)
+        // When no key could change, every key is at the limit: a value past it disables that button.
+        setAlphaButtonEnable(if (maxOrMinAlpha == -1F) limitAlpha + minus else maxOrMinAlpha)
     }
 
 

@@ -172,12 +172,13 @@ class GameControllerView @JvmOverloads constructor(
                 }
             }
 
+            MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
                 currentTouchView = null;
                 v.isPressed = false
                 // Codes of 995 and above get a down event but never an up event.
                 if (keyCode < 995) {
-                    onKeyEventCallback?.invoke(event.action, keyCode, 0f, 0f)
+                    onKeyEventCallback?.invoke(MotionEvent.ACTION_UP, keyCode, 0f, 0f)
                 }
             }
 

@@ -55,8 +55,9 @@ class GroupKeyView : ConstraintLayout {
         list.forEach { comboItem ->
             val position = comboItem.keyInfo?.word
             buttonMap[position]?.let {
-                // The switch state is restored here before the listener below is attached, so this
-                // load does not send a callback.
+                // The previous listener is dropped and the switch state restored before the listener
+                // below is attached, so this load does not send a callback.
+                it.findViewById<SwitchButton>(R.id.sb_key_combo).setOnCheckedChangeListener(null)
                 it.loadData(comboItem)
                 // Only non-null here, because the lookup above fails for a null key.
                 val word = position

@@ -195,7 +195,7 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun updatePointer() {
         // 箭头UI处理
         ConstraintSet().run {
-            clone(this)
+            clone(this@JoystickView)
             constrainWidth(R.id.img_pointer, 0)
             constrainHeight(R.id.img_pointer, 0)
             // A zero width plus a percent makes the pointer 30% of the parent's width. The 1.596
@@ -398,12 +398,13 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     /**
-     * Only the Int half of each pair is stored, indexed by the DIRECTION ordinal.
+     * Only the Int half of each pair is stored, indexed by the DIRECTION ordinal. Any non-zero code
+     * makes the stick a direction pad; all zero keeps it analog.
      */
     fun bindEventCode(
         top: Pair<String?, Int>, left: Pair<String?, Int>, bottom: Pair<String?, Int>, right: Pair<String?, Int>
     ) {
-        mEnableDirectionPad = false
+        mEnableDirectionPad = listOf(top, left, bottom, right).any { it.second != 0 }
         eventArray[DIRECTION.TOP.ordinal] = top.second
         eventArray[DIRECTION.LEFT.ordinal] = left.second
         eventArray[DIRECTION.BOTTOM.ordinal] = bottom.second

@@ -243,7 +243,7 @@ class StickView : FrameLayout {
     fun reset() {
         val wheelView = mWheelView
         if (wheelView != null) {
-            if (wheelView.translationX != 0f && wheelView.translationY != 0f) {
+            if (wheelView.translationX != 0f || wheelView.translationY != 0f) {
                 mStickEvtListener?.onUpdateAxis(this, 0, 0, 0, 0, false)
             }
         }
@@ -268,8 +268,8 @@ class StickView : FrameLayout {
         val newPt = Point()
         newPt.x = event.x.toInt()
         newPt.y = event.y.toInt()
-        val wheelCenter = Point()
-        return wheelCenter
+        val wheelCenter = Point(width / 2, height / 2)
+        return Point(newPt.x - wheelCenter.x, newPt.y - wheelCenter.y)
     }
 
     fun startSprintback(x: Int, y: Int) {
