@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     var gameKeyInfo = ""
     /**
      * Filled on the UI thread by the controller callback and drained on an IO coroutine by
-     * sendKeyEvent, hence a concurrent queue.
+     * keyEventLoop, hence a concurrent queue.
      */
     val keyEventQueue = ConcurrentLinkedQueue<RetroViewKeyEvent>()
     fun immersive(window: Window) {
@@ -140,23 +140,10 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     }
 
     fun quickReadArchive() {
-        // The key constant is nullable, so a null key fails fast instead of reading storage with
-        // no key.
-        val key = Constants.MY_ARCHIVE_INFO_LIST ?: throw IllegalArgumentException("Key cannot be null")
-        val jsonString = MmkvUtil.mmkv.getString(key, null)
         // A missing key or invalid JSON yields an empty list rather than an error.
-        val archiveInfoList: ArrayList<ArchiveInfo> = if (jsonString == null) {
-            ArrayList()
-        } else {
-            try {
-                Gson().fromJson<ArrayList<ArchiveInfo>>(jsonString, object : TypeToken<ArrayList<ArchiveInfo>>() {}.type)!!
-            } catch (e: Exception) {
-                e.printStackTrace()
-                ArrayList()
-            }
-        }
+        val archiveInfoList = MmkvUtil.getList<ArchiveInfo>(Constants.MY_ARCHIVE_INFO_LIST)
         // 只有最新一条是快速存档时才读取
-        if (archiveInfoList.isNotEmpty() && archiveInfoList[0].saveType == 2) {
+        if (archiveInfoList.isNotEmpty() && archiveInfoList[0].saveType == Constants.SAVE_TYPE_QUICK) {
             readArchive(archiveInfoList[0])
         } else {
             Toast.makeText(this, "暂无快速存档", Toast.LENGTH_SHORT).show()
@@ -165,34 +152,12 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
 
     fun showGameArchive() {
         layout_save_archive.visible(true)
-        val myKey = Constants.MY_ARCHIVE_INFO_LIST ?: throw IllegalArgumentException("Key cannot be null")
-        val myJsonString = MmkvUtil.mmkv.getString(myKey, null)
-        val myArchiveInfoList: ArrayList<ArchiveInfo> = if (myJsonString == null) {
-            ArrayList()
-        } else {
-            try {
-                Gson().fromJson<ArrayList<ArchiveInfo>>(myJsonString, object : TypeToken<ArrayList<ArchiveInfo>>() {}.type)!!
-            } catch (e: Exception) {
-                e.printStackTrace()
-                ArrayList()
-            }
-        }
+        val myArchiveInfoList = MmkvUtil.getList<ArchiveInfo>(Constants.MY_ARCHIVE_INFO_LIST)
         // An empty list leaves the adapter's current items unchanged.
         if (myArchiveInfoList.size > 0) {
             myArchiveInfoAdapter.submitList(myArchiveInfoList)
         }
-        val autoKey = Constants.AUTO_ARCHIVE_INFO_LIST ?: throw IllegalArgumentException("Key cannot be null")
-        val autoJsonString = MmkvUtil.mmkv.getString(autoKey, null)
-        val autoArchiveInfoList: ArrayList<ArchiveInfo> = if (autoJsonString == null) {
-            ArrayList()
-        } else {
-            try {
-                Gson().fromJson<ArrayList<ArchiveInfo>>(autoJsonString, object : TypeToken<ArrayList<ArchiveInfo>>() {}.type)!!
-            } catch (e: Exception) {
-                e.printStackTrace()
-                ArrayList()
-            }
-        }
+        val autoArchiveInfoList = MmkvUtil.getList<ArchiveInfo>(Constants.AUTO_ARCHIVE_INFO_LIST)
         if (autoArchiveInfoList.size > 0) {
             autoArchiveInfoAdapter.submitList(autoArchiveInfoList)
         }
@@ -202,7 +167,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
      * Fixed to "iso". It selects the core and ROM name, the fallback key layout, and whether the
      * periodic auto save runs.
      */
-    val gameType: String = "iso".lowercase()
+    val gameType: String = "iso"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -222,7 +187,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         initView()
         initRecyclerView()
         initRetroView()
-        intViewListener()
+        initViewListener()
         setVibrateState()
         val gson = Gson()
         // Only JSON parse and IO errors are caught. A bad layout leaves the on-screen controller
@@ -242,7 +207,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         }
 
         // Starts the consumer that drains keyEventQueue on an IO coroutine.
-        sendKeyEvent()
+        startKeyEventLoop()
 
         // Periodic auto save is started for every game type except "iso".
         if (gameType != "iso") {
@@ -308,7 +273,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
             }
         }
     }
-    fun intViewListener() {
+    fun initViewListener() {
         iv_back.setOnClickListener {
             layout_save_archive.visible(false)
         }
@@ -351,7 +316,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         }
 
         cl_game_reload.setOnClickListener {
-            showRelaodArchivePopup()
+            showReloadArchivePopup()
         }
 
         layout_screen_setting.setOnClickListener {
@@ -383,8 +348,8 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
     fun updateArchiveView(isMyArchive: Boolean) {
 
         // 更新按钮颜色
-        btn_my_archive.setTextColor(getResources().getColor(if (isMyArchive) R.color.app_color_white else R.color.app_color_9b))
-        btn_auto_archive.setTextColor(getResources().getColor(if (!isMyArchive) R.color.app_color_white else R.color.app_color_9b))
+        btn_my_archive.setTextColor(resources.getColor(if (isMyArchive) R.color.app_color_white else R.color.app_color_9b))
+        btn_auto_archive.setTextColor(resources.getColor(if (!isMyArchive) R.color.app_color_white else R.color.app_color_9b))
 
         // 更新 RecyclerView 可见性
         rv_my_archive.visible(isMyArchive)
@@ -600,7 +565,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         }
         var isChange = false
         list?.forEachIndexed { index, gameKeyAdapterInfo ->
-            if (!gameKeyAdapterInfo.fullEquals(gameKeyAdapterInfos?.get(index))){
+            if (!gameKeyAdapterInfo.fullEquals(gameKeyAdapterInfos[index])){
                 isChange = true
             }
         }
@@ -614,7 +579,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
 
     fun initRetroView() {
         retroViewUtils = RetroViewUtils(this)
-        val gLRetroViewData = GLRetroViewData(this).apply {
+        val retroViewData = GLRetroViewData(this).apply {
             val romFileName = when (gameType) {
                 "gba" -> {
                     coreFilePath = "libmgba_libretro_android.so"
@@ -635,7 +600,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
             }
             LogUtils.dTag("test", "gameType: $gameType  romFileName:${romFileName} coreFilePath: ${coreFilePath} ")
 
-            val gameFileStream = resources.getAssets().open("dist/$romFileName")
+            val gameFileStream = resources.assets.open("dist/$romFileName")
             // The existence of the directory alone decides whether ppsspp.zip is unpacked, so an
             // existing directory is never unpacked again.
             if (!storage.ppssppPath.exists()){
@@ -666,7 +631,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
             }
         }
         // Registered as a lifecycle observer here and removed in onDestroy.
-        retroView = GLRetroView(this, gLRetroViewData).also {
+        retroView = GLRetroView(this, retroViewData).also {
             lifecycle.addObserver(it)
         }
         // Must run after retroView is assigned, because it collects that view's event flow.
@@ -758,7 +723,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
 
     }
 
-    fun showRelaodArchivePopup() {
+    fun showReloadArchivePopup() {
         XPopup.Builder(this)
             .isDestroyOnDismiss(true)
             .hasStatusBarShadow(false)
@@ -781,12 +746,12 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         lifecycleScope.launch {
             // One coroutine collects the frame-rendered flag. The other collects retro events
             // until isFrameNotRendered returns false.
-            _frameRendered.collect(FrameRenderedCollector<Any>(this@MainActivity))
+            _frameRendered.collect(FrameRenderedCollector(this@MainActivity))
         }
         lifecycleScope.launch {
             retroView.getGLRetroEvents()
                 .takeWhile { isFrameNotRendered() }
-                .collect(FrameRenderedEventHandler<Any>(this@MainActivity))
+                .collect(FrameRenderedEventHandler(this@MainActivity))
         }
     }
 
@@ -803,7 +768,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
                     }
                     // No screenshot is requested once the activity is destroyed, even if the loop
                     // has not yet seen isFinishing.
-                    if (!this@MainActivity.isDestroyed) {
+                    if (!isDestroyed) {
                         // saveType must be set before takeScreenShot, because gameScreenShot reads
                         // it only when the bitmap arrives to decide between the auto and temp
                         // paths.
@@ -830,7 +795,7 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
      */
     fun saveArchive(position: Int = 0, saveType: Int = -1, tempArchiveImgPath: String = "", tempArchiveStatePath: String = "") {
         lifecycleScope.launch{
-            this@MainActivity.saveArchiveTask(tempArchiveImgPath,tempArchiveStatePath, saveType, position)
+            saveArchiveTask(tempArchiveImgPath,tempArchiveStatePath, saveType, position)
         }
     }
 
@@ -864,11 +829,11 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
         super.onDestroy()
     }
 
-    fun sendKeyEvent(){
+    fun startKeyEventLoop(){
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    this@MainActivity.keyEventLoop()
+                    keyEventLoop()
                 }
             } catch (e: Exception) {
                 LogUtils.eTag("sendKeyEvent", "Error while sending key events: ${e.message}")
@@ -887,19 +852,19 @@ class MainActivity : AppCompatActivity(), GLRetroView.ScreenShotInterface, Edita
                 val tempArchiveStatePath = "${storage.autoSaveStatePath}/${currentTimeMillis}"
 
                 withContext(Dispatchers.IO) {
-                    this@MainActivity.saveScreenShotFiles(bitmap, tempArchiveImgPath, tempArchiveStatePath)
+                    saveScreenShotFiles(bitmap, tempArchiveImgPath, tempArchiveStatePath)
                 }
             } else {
                 // The settings overlay is shown and emulation paused on the main thread first; only
                 // then are the bitmap and state written to the fixed temp paths on IO.
                 withContext(Dispatchers.Main) {
-                    this@MainActivity.showSettingsAndPause()
+                    showSettingsAndPause()
                 }
                 val tempArchiveImgPath = storage.tempSaveImgPath
                 val tempArchiveStatePath = storage.tempSaveStatePath
 
                 withContext(Dispatchers.IO) {
-                    this@MainActivity.saveScreenShotState(bitmap, tempArchiveImgPath, tempArchiveStatePath)
+                    saveScreenShotState(bitmap, tempArchiveImgPath, tempArchiveStatePath)
                 }
             }
         }

@@ -45,14 +45,14 @@ suspend fun MainActivity.saveArchiveTask(
             if (archiveInfoList.size > 5) {
                 FileUtils.delete(archiveInfoList[5].archiveImgPath)
                 FileUtils.delete(archiveInfoList[5].statePath)
-                archiveInfoList.removeAt(5);
+                archiveInfoList.removeAt(5)
             }
             autoArchiveInfoAdapter.submitList(archiveInfoList)
             MmkvUtil.saveList(Constants.AUTO_ARCHIVE_INFO_LIST, archiveInfoList)
         } else if (saveType == Constants.SAVE_TYPE_NEW) {
             if (myArchiveInfoAdapter.items.isNotEmpty()) {
                 // A quick save stays at the top, so a new save goes right below it.
-                if ((myArchiveInfoAdapter.items[0] as ArchiveInfo).saveType == Constants.SAVE_TYPE_QUICK) {
+                if (myArchiveInfoAdapter.items[0].saveType == Constants.SAVE_TYPE_QUICK) {
                     myArchiveInfoAdapter.add(1, archiveInfo)
                 } else {
                     myArchiveInfoAdapter.add(0, archiveInfo)

@@ -3,8 +3,8 @@ package com.calsara.games
 import com.calsara.games.util.visible
 
 internal fun MainActivity.showSettingsAndPause() {
-    this@showSettingsAndPause.layout_setting.visible(true)
-    this@showSettingsAndPause.layout_game_control.visible(false)
+    layout_setting.visible(true)
+    layout_game_control.visible(false)
     // Pauses emulation while the settings layout replaces the game controls.
     retroView.onPause()
 }
