@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.calsara.games.databinding.RvItemArchiveInfoBinding
 import com.calsara.games.entity.ArchiveInfo
+import com.calsara.games.util.Constants
 import com.calsara.games.util.visible
 
 class ArchiveInfoAdapter : BaseQuickAdapter<ArchiveInfo, ArchiveInfoAdapter.ViewHolder>() {
@@ -50,16 +51,15 @@ class ArchiveInfoAdapter : BaseQuickAdapter<ArchiveInfo, ArchiveInfoAdapter.View
         holder.binding.btnSaveArchive.visible(false)
         holder.binding.btnDeleteArchive.visible(false)
 
-        // 0 is auto save, 1 manual, 2 quick save; any other value or a null item leaves the title
-        // from the recycled row.
+        // Any other save type or a null item leaves the title from the recycled row.
         when (item?.saveType) {
-            0 -> {
+            Constants.SAVE_TYPE_AUTO -> {
                 // The number is the list position plus one across all rows, not a count within
                 // this save type.
                 holder.binding.tvArchiveInfoTitle.text = "自动存档" + (position + 1)
             }
 
-            1 -> {
+            Constants.SAVE_TYPE_NEW -> {
                 //用户手动存档
                 if (item.name.isEmpty()) {
                     holder.binding.tvArchiveInfoTitle.text = "存档" + (position + 1)
@@ -71,7 +71,7 @@ class ArchiveInfoAdapter : BaseQuickAdapter<ArchiveInfo, ArchiveInfoAdapter.View
                 holder.binding.btnDeleteArchive.visible(true)
             }
 
-            2 -> {
+            Constants.SAVE_TYPE_QUICK -> {
                 holder.binding.tvArchiveInfoTitle.text = "快速存档"
             }
         }

@@ -9,6 +9,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.AttributeSet
 import android.util.Log
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import com.blankj.utilcode.util.LogUtils
@@ -72,10 +73,10 @@ class GameControllerView @JvmOverloads constructor(
 
     fun initJoyStickDirectionKeyView(joyStickSideView: JoyStickDirectionKeyView) {
         //Joystick key values
-        val keyUp = 19
-        val keyDown = 20
-        val keyLeft = 21
-        val keyRight = 22
+        val keyUp = KeyEvent.KEYCODE_DPAD_UP
+        val keyDown = KeyEvent.KEYCODE_DPAD_DOWN
+        val keyLeft = KeyEvent.KEYCODE_DPAD_LEFT
+        val keyRight = KeyEvent.KEYCODE_DPAD_RIGHT
         //Bind joystick key values
         joyStickSideView.bindEventCode(keyUp, keyLeft, keyDown, keyRight)
         //key events
@@ -83,8 +84,8 @@ class GameControllerView @JvmOverloads constructor(
             LogUtils.dTag("test", "initJoyStickDirectionKeyView: areaState: $areaState motionEvent: $motionEvent ")
             gameVibrate(50)
             // Area states are sums of single directions: 2 up, 4 right, 8 down, 16 left. For
-            // example, 6 = 2 + 4 (up-right) sends 270 and 24 = 8 + 16 (down-left) sends 269, the
-            // Android diagonal D-pad key codes.
+            // example, 6 = 2 + 4 (up-right) sends KEYCODE_DPAD_UP_RIGHT and 24 = 8 + 16 (down-left)
+            // sends KEYCODE_DPAD_DOWN_LEFT.
             when (areaState) {
                 2 -> {
                     onKeyEventCallback?.invoke(motionEvent, keyUp, 0f, 0f)
@@ -95,7 +96,7 @@ class GameControllerView @JvmOverloads constructor(
                 }
 
                 6 -> {
-                    onKeyEventCallback?.invoke(motionEvent, 270, 0f, 0f)
+                    onKeyEventCallback?.invoke(motionEvent, KeyEvent.KEYCODE_DPAD_UP_RIGHT, 0f, 0f)
                 }
 
                 8 -> {
@@ -103,7 +104,7 @@ class GameControllerView @JvmOverloads constructor(
                 }
 
                 12 -> {
-                    onKeyEventCallback?.invoke(motionEvent, 271, 0f, 0f)
+                    onKeyEventCallback?.invoke(motionEvent, KeyEvent.KEYCODE_DPAD_DOWN_RIGHT, 0f, 0f)
                 }
 
                 16 -> {
@@ -111,11 +112,11 @@ class GameControllerView @JvmOverloads constructor(
                 }
 
                 18 -> {
-                    onKeyEventCallback?.invoke(motionEvent, 268, 0f, 0f)
+                    onKeyEventCallback?.invoke(motionEvent, KeyEvent.KEYCODE_DPAD_UP_LEFT, 0f, 0f)
                 }
 
                 24 -> {
-                    onKeyEventCallback?.invoke(motionEvent, 269, 0f, 0f)
+                    onKeyEventCallback?.invoke(motionEvent, KeyEvent.KEYCODE_DPAD_DOWN_LEFT, 0f, 0f)
                 }
 
             }
@@ -131,9 +132,9 @@ class GameControllerView @JvmOverloads constructor(
         val keyCode = (v.getTag(tagKey).toString()).toInt()
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                currentTouchView = v;
+                currentTouchView = v
                 v.isPressed = true
-                gameVibrate(50);
+                gameVibrate(50)
                 val info = v.info()
                 val isContinuousSend = info?.keyInfo?.isContinuousSend == true
                 if (isContinuousSend) {
@@ -155,15 +156,15 @@ class GameControllerView @JvmOverloads constructor(
                     // The first down/up pair is sent at once rather than after the interval.
                     mHandler.post(runnable)
                 } else if (info?.isCombo == true) {
-                    info?.keyInfo?.combo?.forEach { comboInfo ->
-                        Log.d("test", " send combo: ${comboInfo.toJson()}");
+                    info.keyInfo?.combo?.forEach { comboInfo ->
+                        Log.d("test", " send combo: ${comboInfo.toJson()}")
                         if (comboInfo.isEnable) {
-                            val code = comboInfo.code?.toInt() ?: return@forEach
-                            onKeyEventCallback?.invoke(0, code, 0f, 0f)
+                            val code = comboInfo.code ?: return@forEach
+                            onKeyEventCallback?.invoke(MotionEvent.ACTION_DOWN, code, 0f, 0f)
                             // All enabled combo codes go down in the same pass, so they overlap.
                             // Each one is released 20 ms later.
                             mHandler.postDelayed({
-                                onKeyEventCallback?.invoke(1, code, 0f, 0f)
+                                onKeyEventCallback?.invoke(MotionEvent.ACTION_UP, code, 0f, 0f)
                             }, 20)
                         }
                     }
@@ -174,7 +175,7 @@ class GameControllerView @JvmOverloads constructor(
 
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
-                currentTouchView = null;
+                currentTouchView = null
                 v.isPressed = false
                 // Codes of 995 and above get a down event but never an up event.
                 if (keyCode < 995) {
@@ -183,7 +184,7 @@ class GameControllerView @JvmOverloads constructor(
             }
 
         }
-        true;
+        true
     }
 
     fun gameVibrate(time: Int) {
@@ -222,6 +223,6 @@ class GameControllerView @JvmOverloads constructor(
             }
         }
 
-        keyAdapterInfo?.alpha?.let { v.alpha = (it.toFloat()) }
+        keyAdapterInfo?.alpha?.let { v.alpha = it }
     }
 }

@@ -1,6 +1,7 @@
 package com.calsara.games.jostick
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.util.Log
 import android.util.TypedValue
@@ -35,8 +36,7 @@ open class JoyStickButtonView @JvmOverloads constructor(
         val key = ta.getString(6)
         val textSize = ta.getFloat(9, 14f)
         val isBold = ta.getBoolean(7, false)
-        // -0x1 is 0xFFFFFFFF, so the default text color is opaque white.
-        val textColor = ta.getColor(8, -0x1)
+        val textColor = ta.getColor(8, Color.WHITE)
         val iconSrc = ta.getDrawable(2)
         val keyRotation = ta.getInt(5, 0)
         mode = ta.getInt(3, -1)
@@ -47,7 +47,7 @@ open class JoyStickButtonView @JvmOverloads constructor(
         tv_content.text = key ?: ""
         tv_content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize)
         if (isBold) {
-            tv_content.paint.setFakeBoldText(true)
+            tv_content.paint.isFakeBoldText = true
         }
         tv_content.setTextColor(textColor)
         // The label is turned back by the same angle, so it stays upright. For example, a view
