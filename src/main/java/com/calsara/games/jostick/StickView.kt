@@ -30,8 +30,8 @@ class StickView : FrameLayout {
     private lateinit var mScroller: Scroller
     private var mWheelView: View? = null
     private var mDrawable: Drawable? = null
-    private var mSprintbackX = 0
-    private var mSprintbackY = 0
+    private var mSpringbackX = 0
+    private var mSpringbackY = 0
     private var mPrevHatX = 0
     private var mPrevHatY = 0
     private var mWheelR = 0
@@ -44,27 +44,27 @@ class StickView : FrameLayout {
     private var mRecordUt = true
     private var layoutId: Int = 0
 
-    constructor(context: Context?) : super(context!!) {
-        `constructor`(null)
+    constructor(context: Context) : super(context) {
+        init(null)
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs) {
-        `constructor`(attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        init(attrs)
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context!!, attrs, defStyle) {
-        `constructor`(attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+        init(attrs)
     }
 
     /**
      * Shared setup run by every constructor. The styleable entries are read by index (0, 1, 3, 4),
      * so they must match the order declared in R.styleable.StickView.
      */
-    fun `constructor`(attrs: AttributeSet?) {
-        mScroller = Scroller(getContext(), DecelerateInterpolator())
+    fun init(attrs: AttributeSet?) {
+        mScroller = Scroller(context, DecelerateInterpolator())
 
         if (attrs != null) {
-            val ta = getContext().obtainStyledAttributes(attrs, R.styleable.StickView)
+            val ta = context.obtainStyledAttributes(attrs, R.styleable.StickView)
             mDrawable = ta.getDrawable(0)
             mCircleNormal = ta.getDrawable(3)
             mCirclePress = ta.getDrawable(4)
@@ -73,7 +73,7 @@ class StickView : FrameLayout {
         }
 
         if (mDrawable != null) {
-            setBackground(mDrawable)
+            background = mDrawable
         }
 
         if (layoutId > 0) {
@@ -148,8 +148,8 @@ class StickView : FrameLayout {
             // Moves from the release point toward center. Releasing at (100, 0) with currX 500
             // gives (50, 0).
             updateWheelPos(
-                (mSprintbackX * (1 - percent)).roundToInt(),
-                (mSprintbackY * (1 - percent)).roundToInt()
+                (mSpringbackX * (1 - percent)).roundToInt(),
+                (mSpringbackY * (1 - percent)).roundToInt()
             )
 
             // The last frame forces exactly (0, 0), so rounding cannot leave the wheel off center
@@ -212,7 +212,7 @@ class StickView : FrameLayout {
             }
             updateWheelPos(x, y)
         } else if (MotionEvent.ACTION_UP == act || MotionEvent.ACTION_CANCEL == act) {
-            startSprintback(x, y)
+            startSpringback(x, y)
             if (isOnKeyDown) {
                 isOnKeyDown = false
 
@@ -272,9 +272,9 @@ class StickView : FrameLayout {
         return Point(newPt.x - wheelCenter.x, newPt.y - wheelCenter.y)
     }
 
-    fun startSprintback(x: Int, y: Int) {
-        mSprintbackX = x
-        mSprintbackY = y
+    fun startSpringback(x: Int, y: Int) {
+        mSpringbackX = x
+        mSpringbackY = y
         // Runs currX from 0 to 1000 over 150 ms, and computeScroll turns this into progress.
         mScroller.startScroll(0, 0, 1000, 0, 150)
         invalidate()
@@ -291,14 +291,14 @@ class StickView : FrameLayout {
         }
         // Guards the divisions below against zero.
         if (mWheelCenterMaxMovement == 0) return
-        mWheelView!!.setTranslationX(x.toFloat())
-        mWheelView!!.setTranslationY(y.toFloat())
+        mWheelView!!.translationX = x.toFloat()
+        mWheelView!!.translationY = y.toFloat()
         // Scales the offset to the axis range. An x of 50 with a limit of 100 gives 500.
         val dx = RC_AXIS_MAX_P * x / mWheelCenterMaxMovement
         val dy = RC_AXIS_MAX_P * y / mWheelCenterMaxMovement
         // Only report changes of at least 10 units, or the return to center
-        if (abs((dx - mPrevHatX).toDouble()) < 10
-            && abs((dy - mPrevHatY).toDouble()) < 10
+        if (abs(dx - mPrevHatX) < 10
+            && abs(dy - mPrevHatY) < 10
             && (dx != 0 || dy != 0)
         ) {
             return
