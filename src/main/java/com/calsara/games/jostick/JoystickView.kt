@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -85,7 +84,6 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
             //加上象限附加的角度
             angle += (if (gamepadHatX >= 128) 90 else 270).toFloat()
 
-            val isAngleStegr = mEnableDirectionPad
             // Within 300 on both axes the stick counts as centered for the direction pad, and the
             // pointer is hidden.
             val isLeavePeriphery = abs(hatX) > 300 || abs(hatY) > 300
@@ -127,29 +125,27 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun setCircleSize(size: Int){
         stickview.setWheelR(size / 2)//中间圆的半径
-        val wheelCenter: ViewGroup = stickview
-        val queueCircleChild = wheelCenter.getChildAt(0) ?: return
+        val wheelView = stickview.getChildAt(0) ?: return
         //修改wheel大小
-            (queueCircleChild as? TextView)?.let {
+            (wheelView as? TextView)?.let {
                 // The text shrinks with its length. For example, size 120 with "AB" gives 120 / 3
                 // = 40px.
                 it.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat() / (it.text.length + 1))
             }
 
-        queueCircleChild.layoutParams.apply {
+        wheelView.layoutParams.apply {
                 width = size
                 height = size
                 // 重新赋值对应view的布局
-                queueCircleChild.layoutParams = this
+                wheelView.layoutParams = this
             }
         invalidate()
     }
 
     fun setCircleText(text:String){
-        val wheelCenter: ViewGroup = stickview
-        val queueCircleChild = wheelCenter.getChildAt(0) ?: return
+        val wheelView = stickview.getChildAt(0) ?: return
         // 修改遥感中间
-        (queueCircleChild as? TextView)?.let {
+        (wheelView as? TextView)?.let {
             it.text = text
             // Uses the child's current layout width, which setCircleSize sets to an explicit size.
             it.setTextSize(
@@ -223,26 +219,26 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Each cardinal direction owns ±22.5 degrees around 0, 90, 180 and 270. The diagonal
         // sectors between them give a corner mask when needCorner is set. Otherwise they split at
         // the 45-degree midpoint, so 30 degrees gives top and 60 gives right.
-        val floatTemp = 22.5f//22.5->1/16
+        val sectorHalfAngle = 22.5f//22.5->1/16
         val direction =
             if (angle.isNaN() || inCenter) {
                 1
-            } else if (angle > 360 - floatTemp || angle <= floatTemp) {
+            } else if (angle > 360 - sectorHalfAngle || angle <= sectorHalfAngle) {
                 2
-            } else if (angle > 90 - floatTemp && angle <= 90 + floatTemp) {
+            } else if (angle > 90 - sectorHalfAngle && angle <= 90 + sectorHalfAngle) {
                 4
-            } else if (angle > 180 - floatTemp && angle <= 180 + floatTemp) {
+            } else if (angle > 180 - sectorHalfAngle && angle <= 180 + sectorHalfAngle) {
                 8
-            } else if (angle > 270 - floatTemp && angle <= 270 + floatTemp) {
+            } else if (angle > 270 - sectorHalfAngle && angle <= 270 + sectorHalfAngle) {
                 16
-            } else if (angle > floatTemp && angle <= 90 - floatTemp) {
-                if (needCorner) 6 else if (angle < 2 * floatTemp) 2 else 4
-            } else if (angle > 90 + floatTemp && angle <= 180 - floatTemp) {
-                if (needCorner) 12 else if (angle < 6 * floatTemp) 4 else 8
-            } else if (angle > 180 + floatTemp && angle <= 270 - floatTemp) {
-                if (needCorner) 24 else if (angle < 10 * floatTemp) 8 else 16
-            } else if (angle > 270 + floatTemp && angle <= 360 - floatTemp) {
-                if (needCorner) 18 else if (angle < 14 * floatTemp) 16 else 2
+            } else if (angle > sectorHalfAngle && angle <= 90 - sectorHalfAngle) {
+                if (needCorner) 6 else if (angle < 2 * sectorHalfAngle) 2 else 4
+            } else if (angle > 90 + sectorHalfAngle && angle <= 180 - sectorHalfAngle) {
+                if (needCorner) 12 else if (angle < 6 * sectorHalfAngle) 4 else 8
+            } else if (angle > 180 + sectorHalfAngle && angle <= 270 - sectorHalfAngle) {
+                if (needCorner) 24 else if (angle < 10 * sectorHalfAngle) 8 else 16
+            } else if (angle > 270 + sectorHalfAngle && angle <= 360 - sectorHalfAngle) {
+                if (needCorner) 18 else if (angle < 14 * sectorHalfAngle) 16 else 2
             } else {
                 1
             }
@@ -273,10 +269,10 @@ class JoystickView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     sendDirectionEvent(diff, 0)
                 } else {//组合状态变化得需要分两次处理
                     //变化部分抬起
-                    val dirTemp = lastState and direction
-                    sendDirectionEvent(lastState xor dirTemp, 1)
+                    val keptDirections = lastState and direction
+                    sendDirectionEvent(lastState xor keptDirections, 1)
                     //新按下
-                    sendDirectionEvent(dirTemp xor direction, 0)
+                    sendDirectionEvent(keptDirections xor direction, 0)
                 }
                 lastState = direction
             }
