@@ -29,7 +29,6 @@ import com.calsara.games.util.toAxisRatio
 import com.calsara.games.util.toJson
 import com.calsara.games.util.visible
 import com.calsara2.dbzsbu.R
-import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -94,9 +93,9 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
     /**
      * A dragged edge within 5dp of another key's edge snaps to it.
      */
-    private val mAlineThreshold = 5.dp()
+    private val mAlignThreshold = 5.dp()
 
-    var enableAutoAline = true
+    var enableAutoAlign = true
 
     private var mLastDownTime = 0L
     private var mMove = false
@@ -113,7 +112,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
      * This is always "iso", so the "iso" branches below are always taken: the psp default asset is
      * used and the joystick-mode button is changed.
      */
-    val gameType = "iso".lowercase(Locale.ROOT)
+    val gameType = "iso"
 
     constructor(context: Context) : this(context, null)
 
@@ -188,8 +187,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
             editCallback?.onSaveClick()
         }
         if (gameType == "iso") {
-            val joyStickButton: View = pv.findViewById(R.id.btn_edit_key_joy_stick)
-            joyStickButton.inVisible(false)
+            btn_edit_key_joy_stick.inVisible(false)
         }
         /**
          * 点击返回,回传当前按键数据列表
@@ -200,7 +198,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
             // list includes changes that have not been saved.
             for (index in 0 until childCount) {
                 val v = getChildAt(index)
-                val info = v.getTag()
+                val info = v.tag
                 if (info is GameKeyAdapterInfo) {
                     keyInfoList.add(info)
                 }
@@ -214,14 +212,14 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
             /**
              * 从 assets 读取 json 文件
              */
-            val type = if (gameType == "iso") {
+            val fileName = if (gameType == "iso") {
                 "psp_game_key_info.json"
             } else {
                 "game_key_info.json"
             }
             // A missing asset gives an empty string, which Gson parses to null. The layout then
             // stays as it is, but the selection is still cleared and isEdited is still set.
-            val json = context.readStringFromAssets(type) ?: ""
+            val json = context.readStringFromAssets(fileName) ?: ""
             val data = try {
                 Gson().fromJson<List<GameKeyAdapterInfo>?>(
                     json,
@@ -242,7 +240,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         pv.findViewById<Button>(R.id.btn_edit_group_key).setOnClickListener {
             groupKeyView.visible(true)
             cl_joy_stick_edit_popup.visible(false)
-            btn_popup_arrow.setRotation(180f)
+            btn_popup_arrow.rotation = 180f
         }
         //透明度减-
         btn_key_alpha_minus.setOnClickListener {
@@ -264,35 +262,31 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         cl_popup_arrow.setOnClickListener {
             // The arrow rotation stores the popup state: 180 means collapsed, 0 means expanded.
             // Every place that shows or hides the popup must set it to match.
-            if (btn_popup_arrow.getRotation() == 180f) {
+            if (btn_popup_arrow.rotation == 180f) {
                 cl_joy_stick_edit_popup.visible(true)
-                btn_popup_arrow.setRotation(0f)
+                btn_popup_arrow.rotation = 0f
             } else {
                 cl_joy_stick_edit_popup.visible(false)
-                btn_popup_arrow.setRotation(180f)
+                btn_popup_arrow.rotation = 180f
             }
         }
         btn_edit_key_joy_stick.setOnClickListener {
             exitResetStatus()
             joyStickChooseView.visible(true)
             cl_joy_stick_edit_popup.visible(false)
-            btn_popup_arrow.setRotation(180f)
+            btn_popup_arrow.rotation = 180f
         }
 
         //是否隐藏
         sb_key_hide = pv.findViewById(R.id.sb_key_hide)
         sb_key_hide.setOnCheckedChangeListener { _, isChecked ->
-            val info = if (currentChooseView != null) currentChooseView!!.info() else null
-            info?.keyInfo?.isHide = isChecked
-            currentChooseView?.let {
-                it.updateView()
-            }
+            currentChooseView?.info()?.keyInfo?.isHide = isChecked
+            currentChooseView?.updateView()
         }
         //是否连发
         sb_key_combo = pv.findViewById(R.id.sb_key_combo)
         sb_key_combo.setOnCheckedChangeListener { _, isChecked ->
-            val info = if (currentChooseView != null) currentChooseView!!.info() else null
-            info?.keyInfo?.isContinuousSend = isChecked
+            currentChooseView?.info()?.keyInfo?.isContinuousSend = isChecked
         }
 
         mLeftTopView = generateSubView(context, -90f)
@@ -521,22 +515,22 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
 
         // "Cross" is selected when the direction keys are active. The selected option gets white
         // text, the "_click" icon and the green background.
-        val (colorRes, iconRes) = if (enableJoyStick) {
+        val (crossColorRes, crossIconRes) = if (enableJoyStick) {
             R.color.app_color_9b to R.mipmap.icon_cross_rocker
         } else {
             R.color.app_color_white to R.mipmap.icon_cross_rocker_click
         }
-        tv_cross_rocker.setTextColor(resources.getColor(colorRes))
+        tv_cross_rocker.setTextColor(resources.getColor(crossColorRes))
 
-        val (colorRes1, iconRes1) = if (enableJoyStick) {
+        val (classicColorRes, classicIconRes) = if (enableJoyStick) {
             R.color.app_color_white to R.mipmap.icon_classic_rocker_click
         } else {
             R.color.app_color_9b to R.mipmap.icon_classic_rocker
         }
-        tv_classic_rocker.setTextColor(resources.getColor(colorRes1))
+        tv_classic_rocker.setTextColor(resources.getColor(classicColorRes))
 
-        iv_cross_rocker.setImageResource(iconRes)
-        iv_classic_rocker.setImageResource(iconRes1)
+        iv_cross_rocker.setImageResource(crossIconRes)
+        iv_classic_rocker.setImageResource(classicIconRes)
 
         cl_cross_rocker.setBackgroundResource(
             if (enableJoyStick) R.drawable.rect_button_gray else R.drawable.rect_button_green
@@ -586,7 +580,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
 
     fun exitResetStatus() {
         cl_joy_stick_edit_popup.visible(true)
-        btn_popup_arrow.setRotation(0f)
+        btn_popup_arrow.rotation = 0f
         // This must be cleared before the switches are unchecked, or their listeners would write
         // false into the selected key.
         currentChooseView = null
@@ -601,18 +595,8 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         val joyStickDirectionKeyView = getJoyStickDirectionKeyView()
         val joyStickView = getJoyStickView()
 
-        val directionInfo = if (joyStickDirectionKeyView != null) {
-            joyStickDirectionKeyView.info()
-        } else {
-            null
-        }
-        directionInfo?.enableDirectionStick = isCross
-        val joyStickInfo = if (joyStickView != null) {
-            joyStickView.info()
-        } else {
-            null
-        }
-        joyStickInfo?.enableJoyStick = !isCross
+        joyStickDirectionKeyView?.info()?.enableDirectionStick = isCross
+        joyStickView?.info()?.enableJoyStick = !isCross
         setRockerMode()
     }
 
@@ -649,7 +633,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         subView.y = 0F
         subView.rotation = rotation
         subView.scaleType = ImageView.ScaleType.FIT_XY
-        subView.setBackgroundDrawable(context.resources.getDrawable(R.mipmap.icon_view_edit_bg))
+        subView.setBackgroundResource(R.mipmap.icon_view_edit_bg)
         return subView
     }
 
@@ -669,30 +653,30 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
 
     fun checkArea(v: View) {
         //0 左半屏，2 右半屏
-        var newArea = if (v.x + v.measuredWidth / 2 < mCenterBaseLine) 0 else 2
-        val info = v.getTag() as? GameKeyAdapterInfo
+        val newArea = if (v.x + v.measuredWidth / 2 < mCenterBaseLine) 0 else 2
+        val info = v.tag as? GameKeyAdapterInfo
         info?.area = newArea
     }
 
     fun checkAutoAlign(v: View) {
         var calX = v.x
         var calY = v.y
-        if (enableAutoAline) {
+        if (enableAutoAlign) {
             // Each axis checks the left or top edge before the right or bottom edge. Later
             // children are compared against the already snapped value.
             for (index in lineCount until childCount) {
                 val childView = getChildAt(index)
                 if (childView == v) continue
-                if (abs(childView.x - calX) <= mAlineThreshold) {
+                if (abs(childView.x - calX) <= mAlignThreshold) {
                     calX = childView.x
-                } else if (abs(childView.x + childView.measuredWidth - (v.measuredWidth + calX)) <= mAlineThreshold) {
-                    calX = childView.x + childView.measuredWidth - v.measuredWidth / 1F
+                } else if (abs(childView.x + childView.measuredWidth - (v.measuredWidth + calX)) <= mAlignThreshold) {
+                    calX = childView.x + childView.measuredWidth - v.measuredWidth
                 }
 
-                if (abs(childView.y - calY) <= mAlineThreshold) {
+                if (abs(childView.y - calY) <= mAlignThreshold) {
                     calY = childView.y
-                } else if (abs(childView.y + childView.measuredHeight - (v.measuredHeight + calY)) <= mAlineThreshold) {
-                    calY = childView.y + childView.measuredHeight - v.measuredHeight / 1F
+                } else if (abs(childView.y + childView.measuredHeight - (v.measuredHeight + calY)) <= mAlignThreshold) {
+                    calY = childView.y + childView.measuredHeight - v.measuredHeight
                 }
             }
         }
@@ -707,15 +691,15 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         // The right and bottom clamps run last, so a view larger than the screen ends at a
         // negative coordinate.
         if (v.measuredWidth + calX > sw()) {
-            calX = sw() - v.measuredWidth / 1F
+            calX = (sw() - v.measuredWidth).toFloat()
         }
         if (v.measuredHeight + calY > sh()) {
-            calY = sh() - v.measuredHeight / 1F
+            calY = (sh() - v.measuredHeight).toFloat()
         }
 
         v.x = calX
         v.y = calY
-        val info = v.getTag() as? GameKeyAdapterInfo
+        val info = v.tag as? GameKeyAdapterInfo
         info?.let {
             if (it.area == 2) {
                 // Right-half keys store their offset from the right edge. For example, sw=2400,
@@ -746,7 +730,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
             } else if (v is GroupKeyView) {
                 removeViewAt(index)
             } else {
-                val info = v.getTag()
+                val info = v.tag
                 if (info is GameKeyAdapterInfo) {
                     removeViewAt(index)
                 }
@@ -771,7 +755,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
         val keyInfoList = mutableListOf<GameKeyAdapterInfo>()
         for (index in 0 until childCount) {
             val v = getChildAt(index)
-            val info = v.getTag()
+            val info = v.tag
             if (info is GameKeyAdapterInfo) {
                 keyInfoList.add(info)
             }
@@ -780,7 +764,7 @@ class EditableGameControllerView : BaseGameControllerView, GroupKeyView.EditCall
     }
 
     override fun bindListener(v: View) {
-        val info = v.getTag() as? GameKeyAdapterInfo
+        val info = v.tag as? GameKeyAdapterInfo
         info?.let {
             // Views with keyType 3 get no drag listener, so they can be neither moved nor
             // selected.

@@ -102,11 +102,11 @@ class GroupKeySingleView : ConstraintLayout {
     fun setViewAndData(word: String) {
         // A word with no combo item changes nothing. Otherwise the flag flips on the shared item,
         // so the change reaches gameKeyAdapterInfo.
-        val index = comboItemInfoList.find { it.word == word }
-        if (index != null) {
-            index.isEnable = !index.isEnable
+        val comboItem = comboItemInfoList.find { it.word == word }
+        if (comboItem != null) {
+            comboItem.isEnable = !comboItem.isEnable
             buttonMap[word]?.background =
-                context.getDrawable(if (index.isEnable) R.mipmap.icon_circle_green else R.mipmap.icon_circle_black)
+                context.getDrawable(if (comboItem.isEnable) R.mipmap.icon_circle_green else R.mipmap.icon_circle_black)
         }
     }
 }

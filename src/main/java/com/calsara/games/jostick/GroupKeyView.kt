@@ -53,14 +53,12 @@ class GroupKeyView : ConstraintLayout {
         // Entries whose word is null or not F1 to F4 are skipped. If two entries share a word, the
         // later one replaces the view's data and listener.
         list.forEach { comboItem ->
-            val position = comboItem.keyInfo?.word
-            buttonMap[position]?.let {
+            val word = comboItem.keyInfo?.word
+            buttonMap[word]?.let {
                 // The previous listener is dropped and the switch state restored before the listener
                 // below is attached, so this load does not send a callback.
                 it.findViewById<SwitchButton>(R.id.sb_key_combo).setOnCheckedChangeListener(null)
                 it.loadData(comboItem)
-                // Only non-null here, because the lookup above fails for a null key.
-                val word = position
                 it.findViewById<SwitchButton>(R.id.sb_key_combo)
                     .setOnCheckedChangeListener { _, isChecked ->
                         comboItem.enableCombo = isChecked
