@@ -7,10 +7,9 @@ import java.io.File
 /**
  * Keeps gameKeyInfo in memory and its file on disk in step.
  */
-internal class GameKeyInfoWriter(private val activity: MainActivity) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        activity.gameKeyInfo = it
-        val gameKeyInfoPath = activity.storage.gameKeyInfoPath
-        FileIOUtils.writeFileFromString(File(gameKeyInfoPath), it)
+internal class GameKeyInfoWriter(private val activity: MainActivity) : (String) -> Unit {
+    override fun invoke(gameKeyInfo: String) {
+        activity.gameKeyInfo = gameKeyInfo
+        FileIOUtils.writeFileFromString(File(activity.storage.gameKeyInfoPath), gameKeyInfo)
     }
 }

@@ -322,14 +322,6 @@ class JoyStickDirectionKeyView @JvmOverloads constructor(
         eventArray[DIRECTION.RIGHT.ordinal] = right
     }
 
-    public override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        super.onLayout(changed, left, top, right, bottom)
-    }
-
-    public override fun onFinishInflate() {
-        super.onFinishInflate()
-    }
-
     fun addPoint(points: ArrayList<PointF>, x: Float, y: Float) {
         points.add(PointF(x, y))
     }

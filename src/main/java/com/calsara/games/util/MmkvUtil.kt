@@ -3,7 +3,6 @@ package com.calsara.games.util
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
-import java.util.ArrayList
 
 object MmkvUtil {
 
